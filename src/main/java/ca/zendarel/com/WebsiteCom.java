@@ -135,7 +135,7 @@ public class WebsiteCom {
 			String result = checkError(br.readLine());
 			
 			if(result.equals("Sucess")){
-				OMC.a.bMsg(ChatColor.AQUA + sender.getName() + ChatColor.DARK_RED +" has banned " + ChatColor.AQUA + bannedplayer + ChatColor.DARK_RED + " for the reason: " + ChatColor.YELLOW + r);
+				OMC.playerCom.bMsg(ChatColor.AQUA + sender.getName() + ChatColor.DARK_RED +" has banned " + ChatColor.AQUA + bannedplayer + ChatColor.DARK_RED + " for the reason: " + ChatColor.YELLOW + r);
 			} else {
 				sender.sendMessage(Reference.NAME + ChatColor.RED + "An error has occured during the ban. ERROR: " + result);
 				sender.sendMessage(Reference.NAME + ChatColor.RED + "Please note that the player has not been banned.");
@@ -201,10 +201,10 @@ public class WebsiteCom {
 				}
 				String[] info = result.split(":");
 				Bukkit.broadcast(Reference.NAME + ChatColor.RED+p.getName() + " has " + ChatColor.GREEN + info[0] + ChatColor.RED + " bans on record.", "omc.report");
-				OMC.a.sMsg(p, ChatColor.RED + "You have " + ChatColor.GREEN + info[0]+ ChatColor.RED + " bans on record.");
+				OMC.playerCom.sMsg(p, ChatColor.RED + "You have " + ChatColor.GREEN + info[0]+ ChatColor.RED + " bans on record.");
 
 				for(int i = 1; i < (info.length-1);i++){
-					OMC.a.sMsg(p, (ChatColor.AQUA + info[i+1] + ": " + info[i]));
+					OMC.playerCom.sMsg(p, (ChatColor.AQUA + info[i+1] + ": " + info[i]));
 					Bukkit.broadcast(Reference.NAME + ChatColor.AQUA + info[i+1] + ": " + info[i], "omc.report");
 				}
 				reps = Integer.parseInt(info[0]);
@@ -339,7 +339,7 @@ public class WebsiteCom {
 			BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			String result = checkError(br.readLine());
 			if(result.equals("Sucess")){
-				OMC.a.sMsg(sender, ChatColor.GREEN + "Your dispute has been opened! The server owner will be notified to add evidence, and then it will be reviewed by random players!");
+				OMC.playerCom.sMsg(sender, ChatColor.GREEN + "Your dispute has been opened! The server owner will be notified to add evidence, and then it will be reviewed by random players!");
 			} else{
 				sender.sendMessage(Reference.NAME + ChatColor.RED + "An error has occured during the ticket creation. ERROR: " + result);
 				sender.sendMessage(Reference.NAME + ChatColor.RED + "Please note that the ticket has not been opened.");
@@ -419,9 +419,9 @@ public class WebsiteCom {
 			BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			String result = checkError(br.readLine());
 			if(result.equals("Sucess")){
-				OMC.a.sMsg(sender,ChatColor.GREEN + "Your proof has been uploaded and will now be reviewed. Uploaded Proof: ");
-				OMC.a.sMsg(sender,reason);
-				OMC.a.sMsg(sender,proofUrl);
+				OMC.playerCom.sMsg(sender,ChatColor.GREEN + "Your proof has been uploaded and will now be reviewed. Uploaded Proof: ");
+				OMC.playerCom.sMsg(sender,reason);
+				OMC.playerCom.sMsg(sender,proofUrl);
 			} else{
 				sender.sendMessage(Reference.NAME + ChatColor.RED + "An error has occured during proof uploading. ERROR: " + result);
 				sender.sendMessage(Reference.NAME + ChatColor.RED + "Please note that the proof has not been uploaded. If this occurs consistantly, contact support!");
@@ -459,8 +459,8 @@ public class WebsiteCom {
 				if(result.equals("0:")){
 					return;
 				}
-				OMC.a.sMsg(p, ChatColor.GOLD + "OMC staff has contacted you! Your message is below.");
-				OMC.a.sMsg(p, ChatColor.WHITE + result.substring(1, result.length()));
+				OMC.playerCom.sMsg(p, ChatColor.GOLD + "OMC staff has contacted you! Your message is below.");
+				OMC.playerCom.sMsg(p, ChatColor.WHITE + result.substring(1, result.length()));
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -494,16 +494,16 @@ public class WebsiteCom {
 					return;
 				}
 				String[] info = result.split("-:-");
-				OMC.a.sMsg(p, ChatColor.AQUA + "You have been accepted into a case. Do not lose this information!");
-				OMC.a.sMsg(p, ChatColor.WHITE + "ServerID: " + info[0]);
-				OMC.a.sMsg(p, ChatColor.WHITE + "BannedUUID: " + info[1]);
-				OMC.a.sMsg(p, ChatColor.WHITE + "CaseID: " + info[2]);
-				OMC.a.sMsg(p, ChatColor.WHITE + "ProofDes: " + info[3]);
-				OMC.a.sMsg(p, ChatColor.WHITE + "URL: "+ info[4]); 
-				OMC.a.sMsg(p, ChatColor.WHITE + "DisputeReason: " + info[5]); 
-				OMC.a.sMsg(p, ChatColor.GOLD + "When your ready to make a verdict, use /omc case judge " + info[2] + " <Guilty/NotGuilty>");
+				OMC.playerCom.sMsg(p, ChatColor.AQUA + "You have been accepted into a case. Do not lose this information!");
+				OMC.playerCom.sMsg(p, ChatColor.WHITE + "ServerID: " + info[0]);
+				OMC.playerCom.sMsg(p, ChatColor.WHITE + "BannedUUID: " + info[1]);
+				OMC.playerCom.sMsg(p, ChatColor.WHITE + "CaseID: " + info[2]);
+				OMC.playerCom.sMsg(p, ChatColor.WHITE + "ProofDes: " + info[3]);
+				OMC.playerCom.sMsg(p, ChatColor.WHITE + "URL: "+ info[4]); 
+				OMC.playerCom.sMsg(p, ChatColor.WHITE + "DisputeReason: " + info[5]); 
+				OMC.playerCom.sMsg(p, ChatColor.GOLD + "When your ready to make a verdict, use /omc case judge " + info[2] + " <Guilty/NotGuilty>");
 			}else {
-				OMC.a.sMsg(p, ChatColor.DARK_RED + "Unable to connect to the case database. Reason: " + iferror);
+				OMC.playerCom.sMsg(p, ChatColor.DARK_RED + "Unable to connect to the case database. Reason: " + iferror);
 				return;
 			}
 		}catch (MalformedURLException e) {
@@ -561,7 +561,7 @@ public class WebsiteCom {
 			BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			String result = checkError(br.readLine());
 			if(result.equals("Sucess")){
-				OMC.a.sMsg(p,ChatColor.GREEN + "Thank you for your verdict!");
+				OMC.playerCom.sMsg(p,ChatColor.GREEN + "Thank you for your verdict!");
 			} else{
 				p.sendMessage(Reference.NAME + ChatColor.RED + "An error has occured during verdict uploading. ERROR: " + result);
 			}
@@ -644,17 +644,17 @@ public class WebsiteCom {
 			String out = br.readLine();
 			
 			if(out.equals("0:")){
-				OMC.a.sErrMsg(p, "No case found with that id!");
+				OMC.playerCom.sErrMsg(p, "No case found with that id!");
 				
 			} else {
 				String[] info = out.split("-:-");
-				OMC.a.sMsg(p, ChatColor.GREEN + "Case found!");
-				OMC.a.sMsg(p, ChatColor.GRAY + "Open Case Slots: " + info[0]);
-				OMC.a.sMsg(p, ChatColor.GRAY + "Completed: " + info[1]);
-				OMC.a.sMsg(p, ChatColor.GRAY + "Dispute Reason: " + info[5]);
-				OMC.a.sMsg(p, ChatColor.GRAY + "Admin Proof: " + info[2]);
-				OMC.a.sMsg(p, ChatColor.GRAY + "Admin URL: " + info[3]);
-				OMC.a.sMsg(p, ChatColor.GRAY + "Verdict: " + info[4]);
+				OMC.playerCom.sMsg(p, ChatColor.GREEN + "Case found!");
+				OMC.playerCom.sMsg(p, ChatColor.GRAY + "Open Case Slots: " + info[0]);
+				OMC.playerCom.sMsg(p, ChatColor.GRAY + "Completed: " + info[1]);
+				OMC.playerCom.sMsg(p, ChatColor.GRAY + "Dispute Reason: " + info[5]);
+				OMC.playerCom.sMsg(p, ChatColor.GRAY + "Admin Proof: " + info[2]);
+				OMC.playerCom.sMsg(p, ChatColor.GRAY + "Admin URL: " + info[3]);
+				OMC.playerCom.sMsg(p, ChatColor.GRAY + "Verdict: " + info[4]);
 			}
 			
 			@SuppressWarnings("unused")
@@ -683,10 +683,10 @@ public class WebsiteCom {
 			String out = br.readLine();
 			System.out.println(out);
 			if(out.equals("0:")){
-				OMC.a.sErrMsg(p, "No cases have been opened under your account!");				
+				OMC.playerCom.sErrMsg(p, "No cases have been opened under your account!");				
 			} else {
 				String[] info = out.split(":");
-				OMC.a.sMsg(p, ChatColor.GREEN  + "Cases found!");
+				OMC.playerCom.sMsg(p, ChatColor.GREEN  + "Cases found!");
 				
 				String cases = "";
 				for(String s : info){
@@ -695,7 +695,7 @@ public class WebsiteCom {
 					}
 				}
 				
-				OMC.a.sMsg(p, ChatColor.GRAY + cases);
+				OMC.playerCom.sMsg(p, ChatColor.GRAY + cases);
 			}
 			
 			@SuppressWarnings("unused")
