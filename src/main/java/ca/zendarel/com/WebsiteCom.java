@@ -203,7 +203,7 @@ public class WebsiteCom {
 				Bukkit.broadcast(Reference.NAME + ChatColor.RED+p.getName() + " has " + ChatColor.GREEN + info[0] + ChatColor.RED + " bans on record.", "omc.report");
 				OMC.playerCom.sMsg(p, ChatColor.RED + "You have " + ChatColor.GREEN + info[0]+ ChatColor.RED + " bans on record.");
 
-				for(int i = 1; i < (info.length-1);i++){
+				for(int i = 1; i < (info.length-1);i+=2){
 					OMC.playerCom.sMsg(p, (ChatColor.AQUA + info[i+1] + ": " + info[i]));
 					Bukkit.broadcast(Reference.NAME + ChatColor.AQUA + info[i+1] + ": " + info[i], "omc.report");
 				}

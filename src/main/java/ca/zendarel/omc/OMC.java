@@ -115,6 +115,7 @@ public class OMC extends JavaPlugin {
                                     + ChatColor.GRAY + reason + ChatColor.DARK_RED
                                     + "\nPlease dispute on a master server or at "
                                     + Reference.COMURL);
+                            return true; // Banned and kicked: done
                         }
                     }
                     try {
@@ -140,7 +141,8 @@ public class OMC extends JavaPlugin {
                     String uid = wc.nameToUUID(args[0]);
                     wc.unbanPlayer(sender, uid);
                     try {
-                        UUID u = UUID.fromString(uid);
+                        UUID u = UUID.fromString(uid.replaceFirst( // Put the dashes in
+                                "(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})", "$1-$2-$3-$4-$5"));
                         Bukkit.getOfflinePlayer(u).setBanned(false);
                     } catch (Exception e) { // Catch erro if failed to unban
                                             // local
