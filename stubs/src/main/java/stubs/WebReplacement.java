@@ -1,7 +1,7 @@
 // Web replacement: the web services that OMC calls and that can't be had here, in one program, its state in memory:
-// the ban service (http://api.banservice.example/omc/), the other ban systems (http://api.fishbans.com/bans/<name>,
+// the ban service (https://api.banservice.example/omc/), the other ban systems (http://api.fishbans.com/bans/<name>,
 // from fishbans.json) and names to UUIDs (https://api.mojang.com/users/profiles/minecraft/<name>).
-// Port 80 and 443; the https key is the keystore that javax.net.ssl.keyStore names.
+// Port 80 and 443 (the ban service on 443 alone); the https key is the keystore that javax.net.ssl.keyStore names.
 package stubs;
 
 import com.google.gson.JsonObject;
@@ -68,8 +68,8 @@ public class WebReplacement {
         HttpsServer https = HttpsServer.create(new InetSocketAddress(443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         listeners = List.of(HttpServer.create(new InetSocketAddress(80), 0), https);
+        https.createContext("/omc/", exchange -> reply(exchange, 200, banService(exchange)));
         for (HttpServer server : listeners) {
-            server.createContext("/omc/", exchange -> reply(exchange, 200, banService(exchange)));
             server.createContext("/bans/", exchange -> {
                 String name = name(exchange, "/bans/");
                 reply(exchange, 200, "{\"bans\":{\"service\":" + (fishbans.has(name) ? fishbans.get(name) : "{}") + "}}");

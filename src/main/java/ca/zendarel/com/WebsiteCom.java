@@ -38,7 +38,7 @@ public class WebsiteCom {
 	
 	public void registerServer(CommandSender p){
 		try {
-			URL url = new URL("http://api.banservice.example/omc/gen.php");
+			URL url = new URL("https://api.banservice.example/omc/gen.php");
 			
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
@@ -118,7 +118,7 @@ public class WebsiteCom {
 	
 	public void banPlayer(UUID u, String sid, String r, CommandSender sender, String bannedplayer){
 		try{
-			URL url = new URL("http://api.banservice.example/omc/ban.php");
+			URL url = new URL("https://api.banservice.example/omc/ban.php");
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
 			
@@ -170,7 +170,7 @@ public class WebsiteCom {
 	
 	public boolean checkBan(Player p){
 		try {
-			URL url = new URL("http://api.banservice.example/omc/cban.php");
+			URL url = new URL("https://api.banservice.example/omc/cban.php");
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
 			
@@ -231,7 +231,7 @@ public class WebsiteCom {
 	@SuppressWarnings("deprecation")
 	public void unbanPlayer(CommandSender s, OfflinePlayer banned){
 		try{
-			URL url = new URL("http://api.banservice.example/omc/rban.php");
+			URL url = new URL("https://api.banservice.example/omc/rban.php");
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
 			
@@ -262,7 +262,7 @@ public class WebsiteCom {
 	
 	public void unbanPlayer(CommandSender s, String UUID){
 		try{
-			URL url = new URL("http://api.banservice.example/omc/rban.php");
+			URL url = new URL("https://api.banservice.example/omc/rban.php");
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
 			
@@ -293,7 +293,7 @@ public class WebsiteCom {
 	
 	public boolean isMaster(){
 		try{
-			URL url = new URL("http://api.banservice.example/omc/master.php");
+			URL url = new URL("https://api.banservice.example/omc/master.php");
 			
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
@@ -324,7 +324,7 @@ public class WebsiteCom {
 	
 	public void openTicket(UUID u, String sid, CommandSender sender, String server, String reason){
 		try{
-			URL url = new URL("http://api.banservice.example/omc/cticket.php");
+			URL url = new URL("https://api.banservice.example/omc/cticket.php");
 			
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
@@ -356,7 +356,7 @@ public class WebsiteCom {
 	
 	public void checkDisputes(String SID, Boolean remote){
 		try{
-			URL url = new URL("http://api.banservice.example/omc/ticket.php");
+			URL url = new URL("https://api.banservice.example/omc/ticket.php");
 			
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
@@ -404,7 +404,7 @@ public class WebsiteCom {
 	
 	public void uploadProof(String uuid, CommandSender sender, String sid, String reason, String proofUrl){
 		try{
-			URL url = new URL("http://api.banservice.example/omc/proof.php");
+			URL url = new URL("https://api.banservice.example/omc/proof.php");
 			
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
@@ -438,7 +438,7 @@ public class WebsiteCom {
 	
 	public void checkMessage(Player p){
 		try{
-			URL url = new URL("http://api.banservice.example/omc/cmessage.php");
+			URL url = new URL("https://api.banservice.example/omc/cmessage.php");
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
 			
@@ -472,7 +472,7 @@ public class WebsiteCom {
 	
 	public void acceptCase(Player p){
 		try{
-			URL url = new URL("http://api.banservice.example/omc/case.php");
+			URL url = new URL("https://api.banservice.example/omc/case.php");
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
 			
@@ -540,7 +540,7 @@ public class WebsiteCom {
 	
 	public void judge(Player p, String caseid, boolean guilty){
 		try{
-			URL url = new URL("http://api.banservice.example/omc/verdict.php");
+			URL url = new URL("https://api.banservice.example/omc/verdict.php");
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
 			
@@ -577,7 +577,7 @@ public class WebsiteCom {
 	
 	public void flagServer(String KEY){
 		try{
-			URL url = new URL("http://api.banservice.example/omc/flag.php");
+			URL url = new URL("https://api.banservice.example/omc/flag.php");
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
 			
@@ -597,7 +597,7 @@ public class WebsiteCom {
 	
 	public boolean checkForCase(){
 		try{
-			URL url = new URL("http://api.banservice.example/omc/ccase.php");
+			URL url = new URL("https://api.banservice.example/omc/ccase.php");
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
 			
@@ -630,7 +630,7 @@ public class WebsiteCom {
 	
 	public void caseStatus(Player p, String caseid){
 		try {
-			URL url = new URL("http://api.banservice.example/omc/fcase.php");
+			URL url = new URL("https://api.banservice.example/omc/fcase.php");
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
 			
@@ -669,7 +669,7 @@ public class WebsiteCom {
 	
 	public void getCaseIDs(Player p){
 		try{
-			URL url = new URL("http://api.banservice.example/omc/cscase.php");
+			URL url = new URL("https://api.banservice.example/omc/cscase.php");
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
 			

@@ -259,7 +259,7 @@ class OMCIT {
     void flaggedServerPingShowsFlag() throws Exception {
         String key = activate(25565);
         assertEquals("MOTD: A Minecraft Server\n", type("ping"));
-        URLConnection flag = new URL("http://api.banservice.example/omc/flag.php").openConnection();
+        URLConnection flag = new URL("https://api.banservice.example/omc/flag.php").openConnection();
         flag.setDoOutput(true);
         flag.getOutputStream().write(("sid=" + key + "&port=25565").getBytes(StandardCharsets.UTF_8));
         flag.getInputStream().close();
