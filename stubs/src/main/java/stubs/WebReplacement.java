@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -102,12 +103,13 @@ public class WebReplacement {
         exchange.close();
     }
 
-    // The posted form, not URL-encoded: split on & and on the first =
+    // The posted form: split on & and on the first =, and URL-decode the values
     private synchronized String banService(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&"))
             if (pair.contains("="))
-                form.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                form.put(pair.substring(0, pair.indexOf('=')),
+                        URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
         String path = name(exchange, "/omc/");
         String address = exchange.getRemoteAddress().getAddress().getHostAddress() + ":" + form.get("port");
         String sid = form.get("sid");

@@ -16,6 +16,7 @@ import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
@@ -125,7 +126,7 @@ public class WebsiteCom {
 			PrintStream ps = new PrintStream(con.getOutputStream());
 			ps.print("uuid=" + u.toString().replaceAll("-", ""));
 			ps.print("&serverid=" + sid);
-			ps.print("&reason=" + r);
+			ps.print("&reason=" + URLEncoder.encode(r, "UTF-8"));
 			ps.print("&admin=" + sender.getName());
 			ps.print("&sid=" + sid);
 			ps.print("&port=" + Bukkit.getServer().getPort());
@@ -332,7 +333,7 @@ public class WebsiteCom {
 			PrintStream ps = new PrintStream(con.getOutputStream());
 			ps.print("uuid=" + u.toString().replaceAll("-", ""));
 			ps.print("&oserver=" + server);
-			ps.print("&reason=" + reason);
+			ps.print("&reason=" + URLEncoder.encode(reason, "UTF-8"));
 			ps.print("&sid=" + sid);
 			ps.print("&port=" + Bukkit.getServer().getPort());
 			
@@ -411,9 +412,9 @@ public class WebsiteCom {
 			
 			PrintStream ps = new PrintStream(con.getOutputStream());
 			ps.print("uuid=" + uuid.replaceAll("-", ""));
-			ps.print("&reason=" + reason);
+			ps.print("&reason=" + URLEncoder.encode(reason, "UTF-8"));
 			ps.print("&port=" + Bukkit.getServer().getPort());
-			ps.print("&url=" + proofUrl);
+			ps.print("&url=" + URLEncoder.encode(proofUrl, "UTF-8"));
 			ps.print("&sid=" + sid);
 			
 			BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -546,7 +547,7 @@ public class WebsiteCom {
 			
 			PrintStream ps = new PrintStream(con.getOutputStream());
 			ps.print("uuid=" + p.getUniqueId().toString().replaceAll("-", ""));
-			ps.print("&caseid=" + caseid);
+			ps.print("&caseid=" + URLEncoder.encode(caseid, "UTF-8"));
 			ps.print("&sid=" + OMC.KEY);
 			ps.print("&port=" + Bukkit.getServer().getPort());
 			
@@ -637,7 +638,7 @@ public class WebsiteCom {
 			PrintStream ps = new PrintStream(con.getOutputStream());
 			ps.print("sid=" + OMC.KEY);
 			ps.print("&port=" + Bukkit.getServer().getPort());
-			ps.print("&caseid=" + caseid);
+			ps.print("&caseid=" + URLEncoder.encode(caseid, "UTF-8"));
 			
 			BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			

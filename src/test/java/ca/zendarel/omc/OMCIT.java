@@ -105,7 +105,7 @@ class OMCIT {
         return type("join Alice", "as Alice omc case dispute 127.0.0.1 25565 I did nothing");
     }
 
-    static final String PROOF = "omc case proof Alice http://example.org/p.png she broke the spawn";
+    static final String PROOF = "omc case proof Alice http://example.org/p.png?v=1&s=2 she broke the spawn & the rules";
 
     // ... and server 25565 uploads its proof
     String proof() throws Exception {
@@ -204,7 +204,7 @@ class OMCIT {
     void proofIsUploaded() throws Exception {
         String out = proof();
         assertTrue(out.contains("Your proof has been uploaded"));
-        assertTrue(out.contains("[OMC] she broke the spawn \n[OMC] http://example.org/p.png\n"));
+        assertTrue(out.contains("[OMC] she broke the spawn & the rules \n[OMC] http://example.org/p.png?v=1&s=2\n"));
     }
 
     @Test
@@ -216,8 +216,8 @@ class OMCIT {
         assertTrue(type("omc case scan").contains("There is a case in need of judging!"));
         String out = type("join Judge", "as Judge omc case accept");
         assertTrue(out.contains("[Judge] [OMC] ServerID: 127.0.0.1:25565\n[Judge] [OMC] BannedUUID: " + id("Alice")
-                + "\n[Judge] [OMC] CaseID: 1\n[Judge] [OMC] ProofDes: she broke the spawn \n"
-                + "[Judge] [OMC] URL: http://example.org/p.png\n[Judge] [OMC] DisputeReason: I did nothing"));
+                + "\n[Judge] [OMC] CaseID: 1\n[Judge] [OMC] ProofDes: she broke the spawn & the rules \n"
+                + "[Judge] [OMC] URL: http://example.org/p.png?v=1&s=2\n[Judge] [OMC] DisputeReason: I did nothing"));
     }
 
     @Test
@@ -235,8 +235,8 @@ class OMCIT {
         proof();
         String out = type("join Judge", "as Judge omc case status 1");
         assertTrue(out.contains("Open Case Slots: 3\n[Judge] [OMC] Completed: false\n"
-                + "[Judge] [OMC] Dispute Reason: I did nothing \n[Judge] [OMC] Admin Proof: she broke the spawn \n"
-                + "[Judge] [OMC] Admin URL: http://example.org/p.png\n[Judge] [OMC] Verdict: Pending"));
+                + "[Judge] [OMC] Dispute Reason: I did nothing \n[Judge] [OMC] Admin Proof: she broke the spawn & the rules \n"
+                + "[Judge] [OMC] Admin URL: http://example.org/p.png?v=1&s=2\n[Judge] [OMC] Verdict: Pending"));
         assertTrue(type("as Judge omc case status 9").contains("No case found with that id!"));
     }
 
