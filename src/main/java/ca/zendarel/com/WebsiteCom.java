@@ -382,7 +382,7 @@ public class WebsiteCom {
 				if(result.equals("0:")){
 					return;
 				}
-				String[] info = result.split(":");
+				String[] info = result.split(":", -1);
 				Bukkit.broadcast("[OMC] " + ChatColor.RED + "There are currently " + info[0] + " ban disputes for your server.", "omc.report");
 				for(int i = 1; i < info.length;i+=2){
 					if(Bukkit.getOfflinePlayer(info[i]).hasPlayedBefore()){
@@ -494,7 +494,7 @@ public class WebsiteCom {
 				if(result.equals("0:")){
 					return;
 				}
-				String[] info = result.split("-:-");
+				String[] info = result.split("-:-", -1);
 				OMC.playerCom.sMsg(p, ChatColor.AQUA + "You have been accepted into a case. Do not lose this information!");
 				OMC.playerCom.sMsg(p, ChatColor.WHITE + "ServerID: " + info[0]);
 				OMC.playerCom.sMsg(p, ChatColor.WHITE + "BannedUUID: " + info[1]);
@@ -648,7 +648,7 @@ public class WebsiteCom {
 				OMC.playerCom.sErrMsg(p, "No case found with that id!");
 				
 			} else {
-				String[] info = out.split("-:-");
+				String[] info = out.split("-:-", -1);
 				OMC.playerCom.sMsg(p, ChatColor.GREEN + "Case found!");
 				OMC.playerCom.sMsg(p, ChatColor.GRAY + "Open Case Slots: " + info[0]);
 				OMC.playerCom.sMsg(p, ChatColor.GRAY + "Completed: " + info[1]);

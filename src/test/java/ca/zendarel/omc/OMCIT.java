@@ -97,12 +97,12 @@ class OMCIT {
         return key;
     }
 
-    // Server 25565 bans Alice; she joins server 25566 and disputes that ban there
+    // Server 25565 bans Alice; she joins server 25566 and disputes that ban there, giving no reason
     String dispute() throws Exception {
         activate(25565);
         type("oban Alice griefing");
         activate(25566);
-        return type("join Alice", "as Alice omc case dispute 127.0.0.1 25565 I did nothing");
+        return type("join Alice", "as Alice omc case dispute 127.0.0.1 25565");
     }
 
     static final String PROOF = "omc case proof Alice http://example.org/p.png?v=1&s=2 she broke the spawn & the rules";
@@ -178,7 +178,7 @@ class OMCIT {
         start(25565, "");
         String out = type("op Admin", "join Admin");
         assertTrue(out.contains("[Admin] [OMC] There are currently 1 ban disputes for your server."));
-        assertTrue(out.contains("[Admin] [OMC] Dispute Reason: I did nothing"));
+        assertTrue(out.contains("[Admin] [OMC] Dispute Reason: \n"));
         assertFalse(type("join Judge").contains("open case"));
         type(PROOF);
         out = type("join Jury");
@@ -217,7 +217,7 @@ class OMCIT {
         String out = type("join Judge", "as Judge omc case accept");
         assertTrue(out.contains("[Judge] [OMC] ServerID: 127.0.0.1:25565\n[Judge] [OMC] BannedUUID: " + id("Alice")
                 + "\n[Judge] [OMC] CaseID: 1\n[Judge] [OMC] ProofDes: she broke the spawn & the rules \n"
-                + "[Judge] [OMC] URL: http://example.org/p.png?v=1&s=2\n[Judge] [OMC] DisputeReason: I did nothing"));
+                + "[Judge] [OMC] URL: http://example.org/p.png?v=1&s=2\n[Judge] [OMC] DisputeReason: \n"));
     }
 
     @Test
@@ -235,7 +235,7 @@ class OMCIT {
         proof();
         String out = type("join Judge", "as Judge omc case status 1");
         assertTrue(out.contains("Open Case Slots: 3\n[Judge] [OMC] Completed: false\n"
-                + "[Judge] [OMC] Dispute Reason: I did nothing \n[Judge] [OMC] Admin Proof: she broke the spawn & the rules \n"
+                + "[Judge] [OMC] Dispute Reason: \n[Judge] [OMC] Admin Proof: she broke the spawn & the rules \n"
                 + "[Judge] [OMC] Admin URL: http://example.org/p.png?v=1&s=2\n[Judge] [OMC] Verdict: Pending"));
         assertTrue(type("as Judge omc case status 9").contains("No case found with that id!"));
     }
