@@ -150,6 +150,7 @@ public class WebsiteCom {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			sender.sendMessage(Reference.NAME + ChatColor.RED + "Please note that the player has not been banned.");
 		}
 	}
 	
@@ -352,6 +353,7 @@ public class WebsiteCom {
 			System.out.println("MalformedURL");
 		} catch (IOException e) {
 			System.out.print("IOException");
+			sender.sendMessage(Reference.NAME + ChatColor.RED + "Please note that the ticket has not been opened.");
 		}
 	}
 	

@@ -67,6 +67,7 @@ public class OMC extends JavaPlugin {
         if (!getServer().getOnlineMode()) {
             log.severe("This plugin does not support offline servers.");
             this.getServer().getPluginManager().disablePlugin(this);
+            return;
         }
 
         if (Bukkit.getPluginManager().getPlugin("Log") != null) {

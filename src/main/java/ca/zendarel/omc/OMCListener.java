@@ -25,7 +25,7 @@ public class OMCListener implements Listener {
     public void onPlayerJoin(PlayerJoinEvent e){// TO DO, turn the message yellow so it's easier to see.
     	plugin.wc.checkMessage(e.getPlayer());// On a player joining...(maybe move down one level so that you don't check for players which are banned.
     	if (OMC.fishbans){
-    	    ArrayList<String> bans = plugin.wc.checkFishBans(e.getPlayer().getDisplayName());
+    	    ArrayList<String> bans = plugin.wc.checkFishBans(e.getPlayer().getName());
 	    
 	    	if (bans.size() > 0 ){
 	    		Bukkit.broadcast(Reference.NAME + ChatColor.RED + e.getPlayer().getDisplayName() + " has bans on other global banning systems!", "omc.report");
