@@ -198,7 +198,7 @@ public class WebsiteCom {
 				}
 				if(result.contains("-bannedonserver:")){
 					String reason = result.replaceAll("-bannedonserver:", "");
-					p.kickPlayer(""+ChatColor.DARK_RED+"You have been banned!"+"\n \n"+"Reason: " + ChatColor.GRAY +reason + ChatColor.DARK_RED + "\n" + "Please dispute on a master server or at " + "omc.banservice.example");
+					p.kickPlayer(""+ChatColor.DARK_RED+"You have been banned!"+"\n \n"+"Reason: " + ChatColor.GRAY +reason + ChatColor.DARK_RED + "\n" + "Please dispute on a master server or at " + comlink);
 					return true;
 				}
 				String[] info = result.split(":");
@@ -211,7 +211,7 @@ public class WebsiteCom {
 				}
 				reps = Integer.parseInt(info[0]);
 				if(reps>OMC.minrep){
-					p.kickPlayer(""+ChatColor.DARK_RED+"You have been banned!"+"\n \n"+"Reason: " + ChatColor.GRAY +"Ban total greater than the maximum allowed"+ ChatColor.DARK_RED + "\n" + "Please dispute at " + "omc.banservice.example");
+					p.kickPlayer(""+ChatColor.DARK_RED+"You have been banned!"+"\n \n"+"Reason: " + ChatColor.GRAY +"Ban total greater than the maximum allowed"+ ChatColor.DARK_RED + "\n" + "Please dispute at " + comlink);
 					return true;
 				}
 			} else {
